@@ -796,7 +796,7 @@ public class RaceTrack {
 	      int clipX0 = -64;
 	      int clipX1 = 64;
 	      int clipY0 = -64;
-	      int bottomY = 128;
+	      int bottomY = 64;
 	      int side = 0;
 	      this.finishIndex = -1;
 	      int lastPos = 0;
