@@ -18,7 +18,7 @@ public class RaceCanvas extends Canvas implements Runnable
 	private static final int ACCEL 		= 150;
 	private static final int BRAKE 		= 400;
 	private static final int COAST 		= 40;
-	private static final int STEER 		= 150;
+	private static final int STEER 		= 100;
 
 	// start: level banner, then red lights, then green
 	private static final int LIGHTS_RED 	= 30;
@@ -26,8 +26,8 @@ public class RaceCanvas extends Canvas implements Runnable
 
 	// the rivals' grid places, lanes and accelerations
 	private static final int[] GRID 	= { 24000, 16000, 8000 };
-	private static final int[] LANES 	= { 400, -400, 400 };
-	private static final int[] ACCELS 	= { 960, 900, 840 };
+	private static final int[] LANES 	= { 500, -500, 500 };
+	private static final int[] ACCELS 	= { 900, 850, 800 };
 
 	private static final String[] MENU_ITEMS = { "Race", "Scores", "Sound", "Exit" };
 	private static final String[] LEVEL_NAMES = { "DAY", "NIGHT" };
@@ -43,15 +43,15 @@ public class RaceCanvas extends Canvas implements Runnable
 	private boolean soundOn = true;
 	private int scoreLevel = 0;
 
-	int level = 0;
+	private int level = 0;
 	private boolean newLevel = false;
 
 	private boolean up, down, left, right;
 
 	private int count;
-	int speed;
+	private int speed;
 	int lap;
-	int position;
+	private int position;
 	int raceFrames;
 	private int[] lastCross = new int[GRID.length];
 
