@@ -31,7 +31,7 @@ public class RaceGameTest
 	public void stopFrames() throws InterruptedException
 	{
 		// the test drives the frames itself, once the canvas is shown
-		Thread.sleep(300);
+		Thread.sleep(500);
 		canvas.hideNotify();
 		Thread.sleep(200);
 	}
