@@ -163,7 +163,6 @@ public class RaceCanvas extends Canvas implements Runnable
 			{
 				SoundManager.playLights2();
 				SoundManager.playEngine();
-				count = 0;
 				state = RACE;
 			}
 		}
@@ -176,7 +175,6 @@ public class RaceCanvas extends Canvas implements Runnable
 	private void drive()
 	{
 		++raceFrames;
-		++count;
 
 		track.braking = down ? 1 : 0;
 
@@ -414,7 +412,7 @@ public class RaceCanvas extends Canvas implements Runnable
 			paintBox(g, 1);
 			paintLine(g, 0, "LEVEL " + (level + 1) + " " + LEVEL_NAMES[level]);
 		}
-		else if ((state == START) || ((state == RACE) && (count < LIGHTS_RED)))
+		else if ((state == START) || ((state == RACE) && (raceFrames < LIGHTS_RED)))
 		{
 			if (state == START)
 				g.setColor(255, 0, 0);
