@@ -48,9 +48,9 @@ public class RaceTrack {
 
 	   private int[] racerBias;
 
-	   private int[][] trackLeft = null;
+	   private int[][] trackPoints = null;
 
-	   private int[][] trackRight = null;
+	   private int[][] trackTangents = null;
 
 	   private int[] leftWidths;
 
@@ -170,7 +170,7 @@ public class RaceTrack {
 
 	      while(this.segPos < 0) {
 	         --this.lap;
-	         this.segPos += this.trackLeft.length * 65536;
+	         this.segPos += this.trackPoints.length * 65536;
 	      }
 
 	      while(this.segPos > 65535) {
@@ -229,11 +229,11 @@ public class RaceTrack {
 	   }
 
 	   public void buildSplines() {
-	      int length = this.trackLeft.length;
+	      int length = this.trackPoints.length;
 	      this.splines = new long[length][12];
 
 	      for(int idx = 0; idx < length; ++idx) {
-	         this.buildSpline(this.splines[idx], this.trackLeft[idx], this.trackRight[idx], this.trackLeft[(idx + 1) % length], this.trackRight[(idx + 1) % length]);
+	         this.buildSpline(this.splines[idx], this.trackPoints[idx], this.trackTangents[idx], this.trackPoints[(idx + 1) % length], this.trackTangents[(idx + 1) % length]);
 	      }
 
 	      this.resetCamera();
@@ -322,8 +322,8 @@ public class RaceTrack {
 	      if (this.segPos >= 65536) {
 	         this.segPos -= 65536;
 	         ++this.segIndex;
-	         if (this.segIndex >= this.trackLeft.length) {
-	            this.segIndex -= this.trackLeft.length;
+	         if (this.segIndex >= this.trackPoints.length) {
+	            this.segIndex -= this.trackPoints.length;
 	            ++this.lap;
 	         }
 	      }
@@ -397,7 +397,7 @@ public class RaceTrack {
 	   }
 
 	   public int getAbsolutePosition() {
-	      return ((this.lap * this.trackLeft.length + this.segIndex) << 16) + this.segPos + 5000;
+	      return ((this.lap * this.trackPoints.length + this.segIndex) << 16) + this.segPos + 5000;
 	   }
 
 	   public int getRacerPos(int index) {
@@ -405,11 +405,11 @@ public class RaceTrack {
 	   }
 
 	   public int getRacerGap(int index) {
-	      return this.racerPos[index] - (((this.lap * this.trackLeft.length + this.segIndex) << 16) + this.segPos);
+	      return this.racerPos[index] - (((this.lap * this.trackPoints.length + this.segIndex) << 16) + this.segPos);
 	   }
 
 	   public void computeRacerPoint(int racer, int[] out) {
-	      this.evalPoint(this.cameraPos, this.racerPos[racer] - ((this.lap * this.trackLeft.length + this.segIndex) << 16));
+	      this.evalPoint(this.cameraPos, this.racerPos[racer] - ((this.lap * this.trackPoints.length + this.segIndex) << 16));
 	      this.cameraPos[0] -= this.basePos[0];
 	      this.cameraPos[1] -= this.basePos[1];
 	      this.cameraPos[2] -= this.basePos[2];
@@ -422,7 +422,7 @@ public class RaceTrack {
 
 	   public int checkRacerCross(int index) {
 	      int rel;
-	      for(rel = (this.getAbsolutePosition() - (this.getRacerPos(index) - 2000)) % (this.trackLeft.length * 65536); rel < 0; rel += this.trackLeft.length * 65536) {
+	      for(rel = (this.getAbsolutePosition() - (this.getRacerPos(index) - 2000)) % (this.trackPoints.length * 65536); rel < 0; rel += this.trackPoints.length * 65536) {
 	         ;
 	      }
 
@@ -460,7 +460,7 @@ public class RaceTrack {
 	   }
 
 	   public int getSegmentCount() {
-	      return this.trackLeft.length;
+	      return this.trackPoints.length;
 	   }
 
 	   private void updateHeading(int[] vec) {
@@ -471,15 +471,15 @@ public class RaceTrack {
 	   }
 
 	   // Cubic coefficients per axis (4 longs each) for the segment between two control points.
-	   private void buildSpline(long[] coeffs, int[] p1, int[] p0, int[] p2, int[] p3) {
+	   private void buildSpline(long[] coeffs, int[] startPoint, int[] startTangent, int[] endPoint, int[] endTangent) {
 	      int axis = 0;
 
 	      int coefIndex;
 	      for(coefIndex = 0; axis < 3; ++axis) {
-	         coeffs[coefIndex + 0] = p3[axis] - 2 * p2[axis] + p0[axis] + (2 * p1[axis]);
-	         coeffs[coefIndex + 1] = -p3[axis] + 3 * p2[axis] - 2 * p0[axis] - 3 * p1[axis];
-	         coeffs[coefIndex + 2] = p0[axis];
-	         coeffs[coefIndex + 3] = p1[axis];
+	         coeffs[coefIndex + 0] = endTangent[axis] - 2 * endPoint[axis] + startTangent[axis] + (2 * startPoint[axis]);
+	         coeffs[coefIndex + 1] = -endTangent[axis] + 3 * endPoint[axis] - 2 * startTangent[axis] - 3 * startPoint[axis];
+	         coeffs[coefIndex + 2] = startTangent[axis];
+	         coeffs[coefIndex + 3] = startPoint[axis];
 	         coefIndex += 4;
 	      }
 
@@ -488,7 +488,7 @@ public class RaceTrack {
 	   // Position on the spline; pos is a 16.16 fixed-point segment offset.
 	   private void evalPoint(int[] out, int pos) {
 	      int seg;
-	      for(seg = ((pos >> 16) + this.segIndex) % this.trackLeft.length; seg < 0; seg += this.trackLeft.length) {
+	      for(seg = ((pos >> 16) + this.segIndex) % this.trackPoints.length; seg < 0; seg += this.trackPoints.length) {
 	         ;
 	      }
 
@@ -508,7 +508,7 @@ public class RaceTrack {
 
 	   // First derivative of the spline.
 	   private void evalTangent(int[] out, int pos) {
-	      int seg = ((pos >> 16) + this.segIndex) % this.trackLeft.length;
+	      int seg = ((pos >> 16) + this.segIndex) % this.trackPoints.length;
 	      long[] coeffs = this.splines[seg];
 	      int frac = pos & '\uffff';
 	      int axis = 0;
@@ -523,7 +523,7 @@ public class RaceTrack {
 
 	   // Second derivative of the spline.
 	   private void evalCurvature(int[] out, int pos) {
-	      int seg = ((pos >> 16) + this.segIndex) % this.trackLeft.length;
+	      int seg = ((pos >> 16) + this.segIndex) % this.trackPoints.length;
 	      long[] coeffs = this.splines[seg];
 	      int frac = pos & '\uffff';
 	      int axis = 0;
@@ -543,8 +543,8 @@ public class RaceTrack {
 	   public int getLeftWidth(int pos) {
 	      int baseSeg;
 	      int unusedNext = (baseSeg = pos >> 16) + 1;
-	      int nextIdx = (baseSeg + 1 + this.segIndex) % this.trackLeft.length;
-	      int curIdx = (baseSeg + this.segIndex) % this.trackLeft.length;
+	      int nextIdx = (baseSeg + 1 + this.segIndex) % this.trackPoints.length;
+	      int curIdx = (baseSeg + this.segIndex) % this.trackPoints.length;
 	      int frac = pos & '\uffff';
 	      return this.leftWidths[curIdx] * (65535 - frac) + this.leftWidths[nextIdx] * frac >> 16;
 	   }
@@ -552,19 +552,19 @@ public class RaceTrack {
 	   public int getRightWidth(int pos) {
 	      int baseSeg;
 	      int unusedNext = (baseSeg = pos >> 16) + 1;
-	      int nextIdx = (baseSeg + 1 + this.segIndex) % this.trackLeft.length;
-	      int curIdx = (baseSeg + this.segIndex) % this.trackLeft.length;
+	      int nextIdx = (baseSeg + 1 + this.segIndex) % this.trackPoints.length;
+	      int curIdx = (baseSeg + this.segIndex) % this.trackPoints.length;
 	      int frac = pos & '\uffff';
 	      return this.rightWidths[curIdx] * (65536 - frac) + this.rightWidths[nextIdx] * frac >> 16;
 	   }
 
 	   public char getSurface(int pos) {
-	      int idx = ((pos >> 16) + this.segIndex) % this.trackLeft.length;
+	      int idx = ((pos >> 16) + this.segIndex) % this.trackPoints.length;
 	      return this.surfaces[idx];
 	   }
 
 	   public char getSurfaceNoInterp(int pos) {
-	      int idx = (pos >> 16) % this.trackLeft.length;
+	      int idx = (pos >> 16) % this.trackPoints.length;
 	      return this.surfaces[idx];
 	   }
 
@@ -1089,8 +1089,8 @@ public class RaceTrack {
 
 	                graphics.fillRect(rightMax, this.screenY, 64 - rightMax, this.prevScreenY - this.screenY);
 	                graphics.setColor(darkR, darkG, darkB);
-	                int absA = (pos + (this.segIndex << 16)) % (this.trackLeft.length << 16);
-	                int absB = (lastPos + (this.segIndex << 16)) % (this.trackLeft.length << 16);
+	                int absA = (pos + (this.segIndex << 16)) % (this.trackPoints.length << 16);
+	                int absB = (lastPos + (this.segIndex << 16)) % (this.trackPoints.length << 16);
 	                if (absA >= 0 && absB > absA) {
 	                   graphics.setColor(lit, lit, lit);
 	                }
@@ -1309,8 +1309,8 @@ public class RaceTrack {
 	      } while(end != -1);
 
 	      int size = lines.size();
-	      trackLeft = new int[size][];
-	      trackRight = new int[size][];
+	      trackPoints = new int[size][];
+	      trackTangents = new int[size][];
 	      leftWidths = new int[size];
 	      rightWidths = new int[size];
 	      surfaces = new char[size];
@@ -1319,8 +1319,8 @@ public class RaceTrack {
 
 	      // Each line: 9 comma-separated values (two points, two widths, surface)
 	      for(int row = 0; row < size; ++row) {
-	         trackLeft[row] = new int[3];
-	         trackRight[row] = new int[3];
+	         trackPoints[row] = new int[3];
+	         trackTangents[row] = new int[3];
 	         String line = (String)lines.elementAt(row);
 	         commas[0] = line.indexOf(44);
 
@@ -1336,12 +1336,12 @@ public class RaceTrack {
 	         }
 
 	         vals[k] = Integer.parseInt(line.substring(pos));
-	         trackLeft[row][0] = vals[0];
-	         trackLeft[row][2] = -vals[1];
-	         trackLeft[row][1] = vals[2];
-	         trackRight[row][0] = vals[3];
-	         trackRight[row][2] = -vals[4];
-	         trackRight[row][1] = vals[5];
+	         trackPoints[row][0] = vals[0];
+	         trackPoints[row][2] = -vals[1];
+	         trackPoints[row][1] = vals[2];
+	         trackTangents[row][0] = vals[3];
+	         trackTangents[row][2] = -vals[4];
+	         trackTangents[row][1] = vals[5];
 	         leftWidths[row] = vals[6] * 60;
 	         rightWidths[row] = vals[7] * 60;
 	         surfaces[row] = (char)vals[8];
