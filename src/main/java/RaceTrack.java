@@ -78,9 +78,9 @@ public class RaceTrack {
 
 	   public int pivotIndex;
 
-	   private int[] carPoint = new int[3];
+	   private int[] carTangent = new int[3];
 
-	   private int[] rearPoint = new int[3];
+	   private int[] tangentSum = new int[3];
 
 	   private int[] sidePoint = new int[3];
 
@@ -118,9 +118,9 @@ public class RaceTrack {
 
 	   public int prevRightBase;
 
-	   public int[] leftDir = new int[3];
+	   public int[] steerTangent = new int[3];
 
-	   public int[] rightDir = new int[3];
+	   public int[] steerCurvature = new int[3];
 
 	   public int horizon;
 
@@ -255,15 +255,15 @@ public class RaceTrack {
 	   }
 
 	   public void step(int dt) {
-	      this.evalTangent(this.carPoint, this.segPos + 5000);
+	      this.evalTangent(this.carTangent, this.segPos + 5000);
 	      if (this.frame == 0) {
-	         this.evalTangent(this.rearPoint, this.segPos + 5000 + dt);
-	         ((int[])this.rearPoint)[0] = this.rearPoint[0] + this.carPoint[0];
-	         ((int[])this.rearPoint)[2] = this.rearPoint[2] + this.carPoint[2];
-	         this.evalTangent(this.leftDir, this.segPos + 5000);
-	         this.evalCurvature(this.rightDir, this.segPos + 5000);
-	         this.curvature = this.computeSteer(this.leftDir, this.rightDir);
-	         this.scale = sqrt(this.rearPoint[0] * this.rearPoint[0] + this.rearPoint[2] * this.rearPoint[2]);
+	         this.evalTangent(this.tangentSum, this.segPos + 5000 + dt);
+	         ((int[])this.tangentSum)[0] = this.tangentSum[0] + this.carTangent[0];
+	         ((int[])this.tangentSum)[2] = this.tangentSum[2] + this.carTangent[2];
+	         this.evalTangent(this.steerTangent, this.segPos + 5000);
+	         this.evalCurvature(this.steerCurvature, this.segPos + 5000);
+	         this.curvature = this.computeSteer(this.steerTangent, this.steerCurvature);
+	         this.scale = sqrt(this.tangentSum[0] * this.tangentSum[0] + this.tangentSum[2] * this.tangentSum[2]);
 	      }
 
 	      int lat;
@@ -940,10 +940,10 @@ public class RaceTrack {
 	             this.finishOffset = lastPos - this.segPos;
 	          }
 
-	          this.evalTangent(this.leftDir, pos);
-	          this.evalCurvature(this.rightDir, pos);
+	          this.evalTangent(this.steerTangent, pos);
+	          this.evalCurvature(this.steerCurvature, pos);
 	          int curv;
-	          if (Math.abs(curv = this.computeSteer(this.leftDir, this.rightDir)) >= 80000) {
+	          if (Math.abs(curv = this.computeSteer(this.steerTangent, this.steerCurvature)) >= 80000) {
 	             ;
 	          }
 
