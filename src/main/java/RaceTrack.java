@@ -387,7 +387,7 @@ public class RaceTrack {
 	      return this.speed / 80;
 	   }
 
-	   public int getHeight2() {
+	   public int getSlope() {
 	      this.evalTangent(this.cameraPos, this.segPos + 5000);
 	      return this.cameraPos[1];
 	   }
