@@ -541,8 +541,7 @@ public class RaceTrack {
 	   }
 
 	   public int getLeftWidth(int pos) {
-	      int baseSeg;
-	      int unusedNext = (baseSeg = pos >> 16) + 1;
+	      int baseSeg = pos >> 16;
 	      int nextIdx = (baseSeg + 1 + this.segIndex) % this.trackPoints.length;
 	      int curIdx = (baseSeg + this.segIndex) % this.trackPoints.length;
 	      int frac = pos & '\uffff';
@@ -550,8 +549,7 @@ public class RaceTrack {
 	   }
 
 	   public int getRightWidth(int pos) {
-	      int baseSeg;
-	      int unusedNext = (baseSeg = pos >> 16) + 1;
+	      int baseSeg = pos >> 16;
 	      int nextIdx = (baseSeg + 1 + this.segIndex) % this.trackPoints.length;
 	      int curIdx = (baseSeg + this.segIndex) % this.trackPoints.length;
 	      int frac = pos & '\uffff';
@@ -618,12 +616,10 @@ public class RaceTrack {
 	      this.pitchTarget = top;
 	      int limit = this.maxScreenY;
 	      graphics.setClip(-64, -64, 128, 128);
-	      int layer = 0;
 	      int w0 = 0;
 	      int h0 = 0;
 	      int w1 = 0;
 	      int h1 = 0;
-	      int pad = 0;
 	      int wA = 0;
 	      int wB = 0;
 	      int wC = 0;
@@ -632,14 +628,14 @@ public class RaceTrack {
 	      int wE = 0;
 	      int wF = 0;
 	      int hD = 0;
-	      if (this.scenery[0 + layer] != null) {
-	         w0 = this.scenery[0 + layer].getWidth();
-	         h0 = this.scenery[0 + layer].getHeight();
+	      if (this.scenery[0] != null) {
+	         w0 = this.scenery[0].getWidth();
+	         h0 = this.scenery[0].getHeight();
 	      }
 
-	      if (this.scenery[1 + layer] != null) {
-	         w1 = this.scenery[1 + layer].getWidth();
-	         h1 = this.scenery[1 + layer].getHeight();
+	      if (this.scenery[1] != null) {
+	         w1 = this.scenery[1].getWidth();
+	         h1 = this.scenery[1].getHeight();
 	      }
 
 	      if (this.scenery[2] != null) {
@@ -659,11 +655,11 @@ public class RaceTrack {
 	      int off0 = '\u0000';
 	      int off1 = '\u0000';
 	      int roadOff = 0;
-	      if (this.scenery[0 + layer] != null && (off0 = this.heading * w0 / 360 % w0 - w0) < -w0) {
+	      if (this.scenery[0] != null && (off0 = this.heading * w0 / 360 % w0 - w0) < -w0) {
 	         off0 += w0;
 	      }
 
-	      if (this.scenery[1 + layer] != null && (off1 = (this.heading * w1 << 1) / 360 % w1 - w1) < -w1) {
+	      if (this.scenery[1] != null && (off1 = (this.heading * w1 << 1) / 360 % w1 - w1) < -w1) {
 	         off1 += w1;
 	      }
 
@@ -671,22 +667,21 @@ public class RaceTrack {
 	         roadOff = this.heading * 128 * 6 / 360 - 384;
 	      }
 
-	      int y0 = top - h0 - h1 - pad + 0;
-	      int y1 = top - h1 - pad + 0;
-	      int yExtra = top - pad;
+	      int y0 = top - h0 - h1;
+	      int y1 = top - h1;
 	      int y2 = top - hA;
 	      int y3 = top - hD;
 	      graphics.setClip(-64, -64, 128, limit + 64);
 	      int tileX;
-	      if (this.scenery[0 + layer] != null) {
+	      if (this.scenery[0] != null) {
 	         for(tileX = -64 + off0; tileX < 64; tileX += w0) {
-	            graphics.drawImage(this.scenery[0 + layer], tileX, y0, 20);
+	            graphics.drawImage(this.scenery[0], tileX, y0, 20);
 	         }
 	      }
 
-	      if (this.scenery[1 + layer] != null) {
+	      if (this.scenery[1] != null) {
 	         for(tileX = -64 + off1; tileX < 64; tileX += w1) {
-	            graphics.drawImage(this.scenery[1 + layer], tileX, y1, 20);
+	            graphics.drawImage(this.scenery[1], tileX, y1, 20);
 	         }
 	      }
 
@@ -701,27 +696,25 @@ public class RaceTrack {
 	         graphics.fillRect(-64, -64, 128, y0 + 64);
 	      }
 
-	      int extraY = 0;
 	      if (this.scenery[2] != null) {
 	         int sumW = wA + wB + wC;
 	         int xMid = roadOff;
 	         int xRight = roadOff + sumW - 5;
 	         int xLeft = roadOff - (sumW << 1);
 	         if (this.segIndex < 5 || this.segIndex > 15) {
-	            graphics.drawImage(this.scenery[2], xRight, y2 + extraY, 20);
-	            graphics.drawImage(this.scenery[3], xRight + wA, y2 + extraY, 20);
-	            graphics.drawImage(this.scenery[4], xRight + wA + wB, y2 + extraY, 20);
-	            graphics.drawImage(this.scenery[2], xMid, y2 + extraY, 20);
-	            graphics.drawImage(this.scenery[3], xMid + wA, y2 + extraY, 20);
-	            graphics.drawImage(this.scenery[4], xMid + wA + wB, y2 + extraY, 20);
-	            graphics.drawImage(this.scenery[2], xLeft, y2 + extraY, 20);
-	            graphics.drawImage(this.scenery[3], xLeft + wA, y2 + extraY, 20);
-	            graphics.drawImage(this.scenery[3], xLeft + wA + wB, y2 + extraY, 20);
-	            graphics.drawImage(this.scenery[4], xLeft + wA + (wB << 1), y2 + extraY, 20);
+	            graphics.drawImage(this.scenery[2], xRight, y2, 20);
+	            graphics.drawImage(this.scenery[3], xRight + wA, y2, 20);
+	            graphics.drawImage(this.scenery[4], xRight + wA + wB, y2, 20);
+	            graphics.drawImage(this.scenery[2], xMid, y2, 20);
+	            graphics.drawImage(this.scenery[3], xMid + wA, y2, 20);
+	            graphics.drawImage(this.scenery[4], xMid + wA + wB, y2, 20);
+	            graphics.drawImage(this.scenery[2], xLeft, y2, 20);
+	            graphics.drawImage(this.scenery[3], xLeft + wA, y2, 20);
+	            graphics.drawImage(this.scenery[3], xLeft + wA + wB, y2, 20);
+	            graphics.drawImage(this.scenery[4], xLeft + wA + (wB << 1), y2, 20);
 	         }
 
 	         if (this.scenery[5] != null) {
-	            int sumD = wD + wE + wF;
 	            int offD = this.heading * 128 * 6 / 360 % wE - 256;
 	            int idx = this.heading * 128 * 6 / 360 / wE;
 	            if (offD < -wE) {
@@ -730,11 +723,11 @@ public class RaceTrack {
 
 	            for(int x = -64 + offD; x < 64; x += wE) {
 	               if (idx == 7) {
-	                  graphics.drawImage(this.scenery[7], x, y3 + extraY, 20);
+	                  graphics.drawImage(this.scenery[7], x, y3, 20);
 	               } else if (idx == 0) {
-	                  graphics.drawImage(this.scenery[5], x + wE - wD, y3 + extraY, 20);
+	                  graphics.drawImage(this.scenery[5], x + wE - wD, y3, 20);
 	               } else if (idx >= 7 || idx <= 0) {
-	                  graphics.drawImage(this.scenery[6], x, y3 + extraY, 20);
+	                  graphics.drawImage(this.scenery[6], x, y3, 20);
 	               }
 
 	               --idx;
@@ -801,7 +794,7 @@ public class RaceTrack {
 	      this.finishIndex = -1;
 	      int lastPos = 0;
 	      int prevX = 0;
-	      int zeroD = 0;
+	      int d0 = 0;
 	      int d1 = 50000;
 	      if (this.mode == 1) {
 	         d1 = 30000;
@@ -810,8 +803,8 @@ public class RaceTrack {
 	      int hi = 318;
 	      int lo = 63;
 	      int spanHL = 63 - hi;
-	      long num1 = (long)((-zeroD + d1) * hi * lo);
-	      long num2 = (long)(zeroD * hi - d1 * lo);
+	      long num1 = (long)((-d0 + d1) * hi * lo);
+	      long num2 = (long)(d0 * hi - d1 * lo);
 	      long num3 = -num1 * (long)spanHL;
 	      boolean running = true;
 	      this.pivotDepth = 0;
@@ -942,10 +935,7 @@ public class RaceTrack {
 
 	          this.evalTangent(this.steerTangent, pos);
 	          this.evalCurvature(this.steerCurvature, pos);
-	          int curv;
-	          if (Math.abs(curv = this.computeSteer(this.steerTangent, this.steerCurvature)) >= 80000) {
-	             ;
-	          }
+	          int curv = this.computeSteer(this.steerTangent, this.steerCurvature);
 
 	          boolean hardLeft = curv >= 80000;
 	          boolean hardRight = curv <= -80000;
@@ -1072,7 +1062,6 @@ public class RaceTrack {
 
 	                graphics.fillRect(-64, this.screenY, 128, this.prevScreenY - this.screenY);
 	             } else {
-	                int leftMin = this.leftBase > this.prevLeftBase ? this.leftBase : this.prevLeftBase;
 	                int rightMax = this.rightBase < this.prevRightBase ? this.rightBase : this.prevRightBase;
 	                if (surf0 == 0 || surf0 == 6) {
 	                   graphics.setColor(r0, g0, b0);
@@ -1095,8 +1084,6 @@ public class RaceTrack {
 	                   graphics.setColor(lit, lit, lit);
 	                }
 
-	                int leftB2 = this.leftBase >= this.prevLeftBase ? this.leftBase : this.prevLeftBase;
-	                int rightB2 = this.rightBase <= this.prevRightBase ? this.rightBase : this.prevRightBase;
 	                this.fillTrapezoid(graphics, this.leftX, this.rightX, this.screenY, this.prevLeftX, this.prevRightX, this.prevScreenY, false);
 	                graphics.setColor(aR, aG, aB);
 	                this.fillTrapezoid(graphics, this.leftBase, this.leftX, this.screenY, this.prevLeftBase, this.prevLeftX, this.prevScreenY, false);
@@ -1251,7 +1238,6 @@ public class RaceTrack {
 	      long angle;
 	      if (x >= 0) {
 	         angle = k0 - (k0 * (long)((x - absY << 32) / (x + absY)) >> 32);
-	         long unusedQuot = (long)((x - absY << 32) / (x + absY));
 	      } else {
 	         angle = k1 - (k0 * (long)((x + absY << 32) / (absY - x)) >> 32);
 	      }
@@ -1282,7 +1268,6 @@ public class RaceTrack {
 	      } while(n > 0);
 
 	      String text = sb.toString();
-	      Object unused = null;
 	      Vector lines = new Vector<>();
 	      int start = 0;
 
