@@ -675,13 +675,13 @@ public class RaceTrack {
 	      int tileX;
 	      if (this.scenery[0] != null) {
 	         for(tileX = -64 + off0; tileX < 64; tileX += w0) {
-	            graphics.drawImage(this.scenery[0], tileX, y0, 20);
+	            graphics.drawImage(this.scenery[0], tileX, y0, Graphics.TOP | Graphics.LEFT);
 	         }
 	      }
 
 	      if (this.scenery[1] != null) {
 	         for(tileX = -64 + off1; tileX < 64; tileX += w1) {
-	            graphics.drawImage(this.scenery[1], tileX, y1, 20);
+	            graphics.drawImage(this.scenery[1], tileX, y1, Graphics.TOP | Graphics.LEFT);
 	         }
 	      }
 
@@ -702,16 +702,16 @@ public class RaceTrack {
 	         int xRight = roadOff + sumW - 5;
 	         int xLeft = roadOff - (sumW << 1);
 	         if (this.segIndex < 5 || this.segIndex > 15) {
-	            graphics.drawImage(this.scenery[2], xRight, y2, 20);
-	            graphics.drawImage(this.scenery[3], xRight + wA, y2, 20);
-	            graphics.drawImage(this.scenery[4], xRight + wA + wB, y2, 20);
-	            graphics.drawImage(this.scenery[2], xMid, y2, 20);
-	            graphics.drawImage(this.scenery[3], xMid + wA, y2, 20);
-	            graphics.drawImage(this.scenery[4], xMid + wA + wB, y2, 20);
-	            graphics.drawImage(this.scenery[2], xLeft, y2, 20);
-	            graphics.drawImage(this.scenery[3], xLeft + wA, y2, 20);
-	            graphics.drawImage(this.scenery[3], xLeft + wA + wB, y2, 20);
-	            graphics.drawImage(this.scenery[4], xLeft + wA + (wB << 1), y2, 20);
+	            graphics.drawImage(this.scenery[2], xRight, y2, Graphics.TOP | Graphics.LEFT);
+	            graphics.drawImage(this.scenery[3], xRight + wA, y2, Graphics.TOP | Graphics.LEFT);
+	            graphics.drawImage(this.scenery[4], xRight + wA + wB, y2, Graphics.TOP | Graphics.LEFT);
+	            graphics.drawImage(this.scenery[2], xMid, y2, Graphics.TOP | Graphics.LEFT);
+	            graphics.drawImage(this.scenery[3], xMid + wA, y2, Graphics.TOP | Graphics.LEFT);
+	            graphics.drawImage(this.scenery[4], xMid + wA + wB, y2, Graphics.TOP | Graphics.LEFT);
+	            graphics.drawImage(this.scenery[2], xLeft, y2, Graphics.TOP | Graphics.LEFT);
+	            graphics.drawImage(this.scenery[3], xLeft + wA, y2, Graphics.TOP | Graphics.LEFT);
+	            graphics.drawImage(this.scenery[3], xLeft + wA + wB, y2, Graphics.TOP | Graphics.LEFT);
+	            graphics.drawImage(this.scenery[4], xLeft + wA + (wB << 1), y2, Graphics.TOP | Graphics.LEFT);
 	         }
 
 	         if (this.scenery[5] != null) {
@@ -723,11 +723,11 @@ public class RaceTrack {
 
 	            for(int x = -64 + offD; x < 64; x += wE) {
 	               if (idx == 7) {
-	                  graphics.drawImage(this.scenery[7], x, y3, 20);
+	                  graphics.drawImage(this.scenery[7], x, y3, Graphics.TOP | Graphics.LEFT);
 	               } else if (idx == 0) {
-	                  graphics.drawImage(this.scenery[5], x + wE - wD, y3, 20);
+	                  graphics.drawImage(this.scenery[5], x + wE - wD, y3, Graphics.TOP | Graphics.LEFT);
 	               } else if (idx >= 7 || idx <= 0) {
-	                  graphics.drawImage(this.scenery[6], x, y3, 20);
+	                  graphics.drawImage(this.scenery[6], x, y3, Graphics.TOP | Graphics.LEFT);
 	               }
 
 	               --idx;
