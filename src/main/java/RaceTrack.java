@@ -258,8 +258,8 @@ public class RaceTrack {
 	      this.evalTangent(this.carTangent, this.segPos + 5000);
 	      if (this.frame == 0) {
 	         this.evalTangent(this.tangentSum, this.segPos + 5000 + dt);
-	         ((int[])this.tangentSum)[0] = this.tangentSum[0] + this.carTangent[0];
-	         ((int[])this.tangentSum)[2] = this.tangentSum[2] + this.carTangent[2];
+	         this.tangentSum[0] = this.tangentSum[0] + this.carTangent[0];
+	         this.tangentSum[2] = this.tangentSum[2] + this.carTangent[2];
 	         this.evalTangent(this.steerTangent, this.segPos + 5000);
 	         this.evalCurvature(this.steerCurvature, this.segPos + 5000);
 	         this.curvature = this.computeSteer(this.steerTangent, this.steerCurvature);
@@ -494,13 +494,13 @@ public class RaceTrack {
 
 	      long[] coeffs = this.splines[seg];
 	      int frac;
-	      long fracSq = (long)(frac = (pos & '\uffff')) * (long)frac;
-	      long fracCube = (long)frac * (fracSq >> 16);
+	      long fracSq = (long)(frac = (pos & 65535)) * frac;
+	      long fracCube = frac * (fracSq >> 16);
 	      int axis = 0;
 
 	      int base;
 	      for(base = 0; axis < 3; ++axis) {
-	         out[axis] = (int)(((long)coeffs[base + 0] * fracCube >> 32) + ((long)coeffs[base + 1] * fracSq >> 32) + ((long)coeffs[base + 2] * (long)frac >> 16) + (long)coeffs[base + 3]);
+	         out[axis] = (int)((coeffs[base + 0] * fracCube >> 32) + (coeffs[base + 1] * fracSq >> 32) + (coeffs[base + 2] * frac >> 16) + coeffs[base + 3]);
 	         base += 4;
 	      }
 
@@ -510,12 +510,12 @@ public class RaceTrack {
 	   private void evalTangent(int[] out, int pos) {
 	      int seg = ((pos >> 16) + this.segIndex) % this.trackPoints.length;
 	      long[] coeffs = this.splines[seg];
-	      int frac = pos & '\uffff';
+	      int frac = pos & 65535;
 	      int axis = 0;
 
 	      int base;
 	      for(base = 0; axis < 3; ++axis) {
-	         out[axis] = (int)(3L * coeffs[base + 0] * (long)frac * (long)frac >> 32) + (int)((long)(2 * coeffs[base + 1]) * (long)frac >> 16) + (int)coeffs[base + 2];
+	         out[axis] = (int)(3L * coeffs[base + 0] * frac * frac >> 32) + (int)(2 * coeffs[base + 1] * frac >> 16) + (int)coeffs[base + 2];
 	         base += 4;
 	      }
 
@@ -525,12 +525,12 @@ public class RaceTrack {
 	   private void evalCurvature(int[] out, int pos) {
 	      int seg = ((pos >> 16) + this.segIndex) % this.trackPoints.length;
 	      long[] coeffs = this.splines[seg];
-	      int frac = pos & '\uffff';
+	      int frac = pos & 65535;
 	      int axis = 0;
 
 	      int base;
 	      for(base = 0; axis < 3; ++axis) {
-	         out[axis] = (int)(6L * coeffs[base + 0] * (long)frac >> 16) + (int)(2L * coeffs[base + 1]);
+	         out[axis] = (int)(6L * coeffs[base + 0] * frac >> 16) + (int)(2L * coeffs[base + 1]);
 	         base += 4;
 	      }
 
@@ -544,7 +544,7 @@ public class RaceTrack {
 	      int baseSeg = pos >> 16;
 	      int nextIdx = (baseSeg + 1 + this.segIndex) % this.trackPoints.length;
 	      int curIdx = (baseSeg + this.segIndex) % this.trackPoints.length;
-	      int frac = pos & '\uffff';
+	      int frac = pos & 65535;
 	      return this.leftWidths[curIdx] * (65535 - frac) + this.leftWidths[nextIdx] * frac >> 16;
 	   }
 
@@ -552,7 +552,7 @@ public class RaceTrack {
 	      int baseSeg = pos >> 16;
 	      int nextIdx = (baseSeg + 1 + this.segIndex) % this.trackPoints.length;
 	      int curIdx = (baseSeg + this.segIndex) % this.trackPoints.length;
-	      int frac = pos & '\uffff';
+	      int frac = pos & 65535;
 	      return this.rightWidths[curIdx] * (65536 - frac) + this.rightWidths[nextIdx] * frac >> 16;
 	   }
 
@@ -604,7 +604,7 @@ public class RaceTrack {
 	   }
 
 	   private int projectScale(long value, int depth) {
-	      return (int)((15000L * value >> 7) / (long)(depth + 2048));
+	      return (int)((15000L * value >> 7) / (depth + 2048));
 	   }
 
 	   public void drawBackground(Graphics graphics) {
@@ -652,8 +652,8 @@ public class RaceTrack {
 	         hD = this.scenery[5].getHeight();
 	      }
 
-	      int off0 = '\u0000';
-	      int off1 = '\u0000';
+	      int off0 = 0;
+	      int off1 = 0;
 	      int roadOff = 0;
 	      if (this.scenery[0] != null && (off0 = this.heading * w0 / 360 % w0 - w0) < -w0) {
 	         off0 += w0;
@@ -749,8 +749,8 @@ public class RaceTrack {
 	         int sx = (this.cameraPos[0] >> 16) - (this.lateral >> 6);
 	         this.cameraPos[0] = sx;
 	         this.screenY = 10 - 20 * ((this.cameraPos[1] << 2) - 8000) / (this.cameraPos[2] + 2048);
-	         int leftSx = this.projectScale((long)(sx + xOff - 457), this.cameraPos[2]);
-	         int rightSx = this.projectScale((long)(sx + xOff + 457), this.cameraPos[2]);
+	         int leftSx = this.projectScale(sx + xOff - 457, this.cameraPos[2]);
+	         int rightSx = this.projectScale(sx + xOff + 457, this.cameraPos[2]);
 	         int d0 = 0;
 	         int d1 = 50000;
 	         int depth = this.cameraPos[2];
@@ -760,15 +760,15 @@ public class RaceTrack {
 	         // Depth-based shade between lo and hi (16.16 fixed point)
 	         long shadeRel;
 	         long shade;
-	         if ((shade = 65536L * (shadeRel = (long)((-d0 + d1) * hi * lo)) * (long)(-hi + lo) / (((long)((-hi + lo) * depth) + (long)(d0 * hi - d1 * lo)) * (long)(hi - lo))) < (long)(lo << 16)) {
+	         if ((shade = 65536L * (shadeRel = (-d0 + d1) * hi * lo) * (-hi + lo) / (((long)((-hi + lo) * depth) + (d0 * hi - d1 * lo)) * (hi - lo))) < (lo << 16)) {
 	            shade = (long)lo << 16;
 	         }
 
-	         if (shade > (long)((hi << 16))) {
-	            shade = (long)((hi << 16));
+	         if (shade > (hi << 16)) {
+	            shade = hi << 16;
 	         }
 
-	         shadeRel = shade - (long)(lo << 16);
+	         shadeRel = shade - (lo << 16);
 	         int gray = (int)((255L * shadeRel + 15L * (16776960L - shadeRel)) >> 24);
 	         graphics.setColor(gray, gray, gray);
 	         graphics.drawLine(leftSx, this.screenY, rightSx, this.screenY);
@@ -785,7 +785,7 @@ public class RaceTrack {
 	      this.evalTangent(this.baseVec, this.segPos);
 	      this.buildRotation(this.offset, this.rotMatrix);
 	      int maxDepth = -2147483647;
-	      this.horizon = '\u0080';
+	      this.horizon = 128;
 	      int clipX0 = -64;
 	      int clipX1 = 64;
 	      int clipY0 = -64;
@@ -802,10 +802,10 @@ public class RaceTrack {
 
 	      int hi = 318;
 	      int lo = 63;
-	      int spanHL = 63 - hi;
-	      long num1 = (long)((-d0 + d1) * hi * lo);
-	      long num2 = (long)(d0 * hi - d1 * lo);
-	      long num3 = -num1 * (long)spanHL;
+	      int spanHL = lo - hi;
+	      long num1 = (-d0 + d1) * hi * lo;
+	      long num2 = d0 * hi - d1 * lo;
+	      long num3 = -num1 * spanHL;
 	      boolean running = true;
 	      this.pivotDepth = 0;
 	      this.sectionState = 0;
@@ -962,7 +962,7 @@ public class RaceTrack {
 
 	          if (this.screenY < bottomY && iter > 0) {
 	             int mix;
-	             if ((mix = (int)(num3 / (long)((depth * spanHL + num2) * spanHL))) < lo) {
+	             if ((mix = (int)(num3 / ((depth * spanHL + num2) * spanHL))) < lo) {
 	                mix = lo;
 	             }
 
@@ -1184,7 +1184,7 @@ public class RaceTrack {
 	   }
 
 	   public static int sqrt(int value) {
-	      return value < 200 ? sqrtSmall(value) : (value < 1073741824 ? sqrtMedium(value) : (int)sqrtLong((long)value));
+	      return value < 200 ? sqrtSmall(value) : (value < 1073741824 ? sqrtMedium(value) : (int)sqrtLong(value));
 	   }
 
 	   private static int sqrtSmall(int value) {
@@ -1234,19 +1234,19 @@ public class RaceTrack {
 	   public static int atan2Angle(int y, int x) {
 	      long k0 = 536870912L;
 	      long k1 = 1610612736L;
-	      long absY = (long)Math.abs(y);
+	      long absY = Math.abs(y);
 	      long angle;
 	      if (x >= 0) {
-	         angle = k0 - (k0 * (long)((x - absY << 32) / (x + absY)) >> 32);
+	         angle = k0 - (k0 * ((x - absY << 32) / (x + absY)) >> 32);
 	      } else {
-	         angle = k1 - (k0 * (long)((x + absY << 32) / (absY - x)) >> 32);
+	         angle = k1 - (k0 * ((x + absY << 32) / (absY - x)) >> 32);
 	      }
 
 	      if (y < 0) {
 	         angle = -angle;
 	      }
 
-	      return (int)((angle >> 16) + 65536L) & '\uffff';
+	      return (int)((angle >> 16) + 65536L) & 65535;
 	   }
 
 	   public void loadTrack(String path) {
@@ -1268,15 +1268,15 @@ public class RaceTrack {
 	      } while(n > 0);
 
 	      String text = sb.toString();
-	      Vector lines = new Vector<>();
+	      Vector lines = new Vector();
 	      int start = 0;
 
 	      int end;
 	      do {
 	         int nl = 1;
-	         end = text.indexOf(10, start);
+	         end = text.indexOf('\n', start);
 	         int cr;
-	         if ((cr = text.indexOf(13, start)) != -1 && cr < end) {
+	         if ((cr = text.indexOf('\r', start)) != -1 && cr < end) {
 	            end = cr;
 	            ++nl;
 	         }
@@ -1307,10 +1307,10 @@ public class RaceTrack {
 	         trackPoints[row] = new int[3];
 	         trackTangents[row] = new int[3];
 	         String line = (String)lines.elementAt(row);
-	         commas[0] = line.indexOf(44);
+	         commas[0] = line.indexOf(',');
 
 	         for(int ci = 1; ci < 8; ++ci) {
-	            commas[ci] = line.indexOf(44, commas[ci - 1] + 1);
+	            commas[ci] = line.indexOf(',', commas[ci - 1] + 1);
 	         }
 
 	         int pos = 0;
