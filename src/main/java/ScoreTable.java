@@ -164,13 +164,13 @@ public class ScoreTable
 
 	private byte[] serialize() throws IOException
 	{
-		ByteArrayOutputStream bais = null;
+		ByteArrayOutputStream baos = null;
 		byte[] data;
 
 		try
 		{
-			bais = new ByteArrayOutputStream();
-			DataOutputStream dos = new DataOutputStream(bais);
+			baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
 
 			dos.writeByte(rows);
 			dos.writeByte(slots);
@@ -185,7 +185,7 @@ public class ScoreTable
 				}
 			}
 
-			data = bais.toByteArray();
+			data = baos.toByteArray();
 		}
 		catch(Exception e)
 		{
@@ -193,8 +193,8 @@ public class ScoreTable
 		}
 		finally
 		{
-			if (bais != null)
-				bais.close();
+			if (baos != null)
+				baos.close();
 		}
 
 		return data;
