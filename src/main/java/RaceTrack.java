@@ -275,9 +275,9 @@ public class RaceTrack {
 	         lat = 70000;
 	      }
 
-	      int denom = 12800000 * 16 / (200000 + ((lat * this.curvature) >> 18));
+	      int stepFactor = 12800000 * 16 / (200000 + ((lat * this.curvature) >> 18));
 	      this.frame = this.frame + 1 & 7;
-	      int segStep = dt * denom / this.scale;
+	      int segStep = dt * stepFactor / this.scale;
 	      this.segPos += segStep;
 	      if (this.mode == 1 && this.braking == 0) {
 	         this.lateral += ((this.curvature >> 8) * (dt * 5)) >> 13;
