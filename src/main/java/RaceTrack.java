@@ -626,7 +626,6 @@ public class RaceTrack {
 	      int hA = 0;
 	      int wD = 0;
 	      int wE = 0;
-	      int wF = 0;
 	      int hD = 0;
 	      if (this.scenery[0] != null) {
 	         w0 = this.scenery[0].getWidth();
@@ -648,7 +647,6 @@ public class RaceTrack {
 	      if (this.scenery[5] != null) {
 	         wD = this.scenery[5].getWidth();
 	         wE = this.scenery[6].getWidth();
-	         wF = this.scenery[7].getWidth();
 	         hD = this.scenery[5].getHeight();
 	      }
 
